@@ -132,7 +132,7 @@ public class UDFExecutor {
     /**
      * The number of arguments must equal the schema length. Null entries skip the type check. For
      * example, schema [Double] with args [3] becomes [3.0], and schema [String] with args [3] is
-     * left as is.
+     * rejected.
      */
     private void checkArguments(MilerelUDF<?> udf, ArrayList<Object> args) {
         Class[] inputSchema = udf.inputSchema();
@@ -150,9 +150,6 @@ public class UDFExecutor {
                         args.set(i, current.doubleValue());
                     } else if (castTo == Long.class) {
                         args.set(i, current.longValue());
-                    } else {
-                        // Integers for other target types are passed through unchecked
-                        continue;
                     }
                 }
                 if (!inputSchema[i].isAssignableFrom(args.get(i).getClass())) {
