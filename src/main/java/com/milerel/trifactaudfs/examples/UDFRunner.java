@@ -32,9 +32,7 @@ public class UDFRunner {
             UDFExecutor executor = new UDFExecutor(udfClass, new JSONArray(args[1]), LogManager.getLogger(UDFRunner.class));
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line = in.readLine(); line != null; line = in.readLine()) {
-                if (!line.isBlank()) {
-                    System.out.println(executor.executeUDF(new ArrayList<Object>(new JSONArray(line).toList())));
-                }
+                System.out.println(executor.executeUDF(new ArrayList<Object>(new JSONArray(line).toList())));
             }
             executor.finish();
         } catch (UDFException ex) {
