@@ -141,7 +141,8 @@ public class UDFUtil {
     }
 
     /**
-     * Reads the type argument of the first parameterized interface declared directly on udfClass.
+     * Reads the type argument of the first parameterized interface declared directly on udfClass;
+     * a generic type argument such as List<String> gives its raw class, List.
      * Returns null when there is none, for example a raw MilerelUDF or one implemented only
      * through a superclass.
      */
@@ -158,7 +159,8 @@ public class UDFUtil {
                 Type[] genericTypes = ((ParameterizedType) genericinterface).getActualTypeArguments();
                 Class[] outputSchema = new Class[genericTypes.length];
                 for (int i = 0; i < genericTypes.length; ++i) {
-                    outputSchema[i] = (Class) genericTypes[i];
+                    outputSchema[i] = (Class) (genericTypes[i] instanceof ParameterizedType
+                            ? ((ParameterizedType) genericTypes[i]).getRawType() : genericTypes[i]);
                 }
                 if (outputSchema.length != 1) {
                     throw new UDFException("Can only have one parameterized type, found " + outputSchema.length,
