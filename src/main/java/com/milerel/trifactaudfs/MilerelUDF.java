@@ -9,7 +9,7 @@ import java.util.List;
  *
  * @param <OutputType> the data type of the return type of the UDF
  */
-public abstract interface MilerelUDF<OutputType> extends Serializable {
+public interface MilerelUDF<OutputType> extends Serializable {
   /**
    * init the UDF with its input arguments.
    *
