@@ -41,9 +41,8 @@ public class UDFExecutor {
             UDFException, JSONException {
 
         _udf = UDFUtil.instantiateUDF(udfClass, constructorArgs, _log);
-        Class[] classes = null;
+        Class[] classes = _udf.inputSchema();
         boolean strictCheck = false;
-        classes = _udf.inputSchema();
         // An initSchema method, if present, defines the init arguments exactly
         Method initSchema = UDFUtil.getInitSchemaMethod(udfClass);
         if(initSchema != null) {
@@ -65,7 +64,6 @@ public class UDFExecutor {
 
         try {
             initializeUdf(udfClass, constructorArgs);
-            return;
         } catch (SecurityException ex) {
             throw wrapInitializationException(udfName, ex);
         } catch (NoSuchMethodException ex) {
